@@ -428,6 +428,7 @@ public class RSA {
      * i.e. getModulusLength()/8 - 1 bytes in length.
      * @param output A byte[] to remove PKCS #1 v1.5 padding from.
      * @return De-padded input as byte[].
+     * @throws IllegalArgumentException if no zero byte ends the padding.
      */
     private byte[] removePadding(byte[] output) {
         byte[] message = null;
@@ -438,6 +439,9 @@ public class RSA {
                 // this is a non-inclusive range.
                 message = Arrays.copyOfRange(output, i + 1, output.length); 
             }
+        }
+        if (message == null) {
+            throw new IllegalArgumentException("Invalid padding: no zero byte ends it.");
         }
         return message;
     }
@@ -492,8 +496,9 @@ public class RSA {
             RSA rsa = new RSA();
             rsa.init(1024);
             for (String message : args) {
-                if (message.length() > 128) {
-                    System.err.println("Inputs should be <=128 bytes in length.");
+                if (message.getBytes(Charsets.UTF_8).length > rsa.getMaximumBlockSize()) {
+                    System.err.println("Inputs should be <=" + rsa.getMaximumBlockSize() + " bytes in length.");
+                    continue;
                 }
                 System.out.println("original   = " + message);
                 String ct = rsa.encrypt(message);
@@ -541,7 +546,11 @@ public class RSA {
             System.out.print("RSA key length? (1024) ");
             try {
                 String line = input.readLine();
-                keyLength = line.length() > 0 ? Integer.parseInt(line) : 1024;
+                int length = line.length() > 0 ? Integer.parseInt(line) : 1024;
+                if (length < 1024 || length > 4096) {
+                    throw new NumberFormatException("Key length (" + length + ") is not from 1024 to 4096 bits.");
+                }
+                keyLength = length;
             } catch (NumberFormatException err) {
                 System.err.println(err.getMessage());
                 System.err.println("Using default modulus of 1024 bits.");
@@ -563,7 +572,8 @@ public class RSA {
             System.out.print("Message to encrypt M = ");
             try {
                 message = input.readLine();
-                if (message.length() > myRSA.getModulusLength()/8) {
+                int maximum = myRSA.getModulusLength() < 1024 ? myRSA.getModulusLength()/8 : myRSA.getMaximumBlockSize();
+                if (message.getBytes(Charsets.UTF_8).length > maximum) {
                     System.err.println("Message is too long using " + myRSA.getModulusLength() + "-bit modulus");
                     message = null;
                 }

@@ -52,7 +52,8 @@ class RSATest {
 
     @Test
     void commandLineModeRoundTripsEachMessage() throws Throwable {
-        String printed = run("", () -> RSA.main(new String[] { "hello", "grüße ☃" }));
+        String printed = run("", () -> RSA.main(new String[] { "hello", "x".repeat(118), "grüße ☃" }));
+        assertEquals(1, count(printed, "Inputs should be <=117 bytes in length."));
         assertEquals(1, count(printed, "plaintext  = hello"));
         assertEquals(1, count(printed, "plaintext  = grüße ☃"));
         assertEquals(2, count(printed, "Test passed: D(E(M)) == M"));
@@ -60,9 +61,10 @@ class RSATest {
 
     @Test
     void interactiveModeWithGeneratedKeys() throws Throwable {
-        String printed = run("Y\nabc\n\nhi there\n", () -> RSA.main(new String[0]));
+        String printed = run("Y\nabc\n\n" + "x".repeat(118) + "\nhi there\n", () -> RSA.main(new String[0]));
         assertEquals(1, count(printed, "Using default modulus of 1024 bits."));
-        assertEquals(2, printed.split("Message to encrypt M = ", -1).length - 1);
+        assertTrue(printed.contains("Message is too long using 1024-bit modulus"), printed);
+        assertEquals(3, printed.split("Message to encrypt M = ", -1).length - 1);
         assertTrue(printed.endsWith("M = D(C) = C^d mod n = hi there\n"), printed);
     }
 
