@@ -409,8 +409,8 @@ public class RSA {
      * @return Padded plaintext.
      */
     private byte[] addPadding(byte[] input) {
-        final byte ZERO = (byte) 0x00;
-        final byte BT = (byte) 0x02;
+        final byte ZERO = 0x00;
+        final byte BT = 0x02;
         assert input.length <= this.getModulusLength()/8;
         ByteBuffer buf = ByteBuffer.allocate(this.getModulusLength()/8);
         buf.put(ZERO);
@@ -435,7 +435,7 @@ public class RSA {
         assert output.length == this.getModulusLength()/8 - 1;
         // Skip the block type byte and the minimum of 8 padding bytes.
         for (int i = 9; message == null && i < output.length; i++) {
-            if (output[i] == (byte) 0x00) {
+            if (output[i] == 0x00) {
                 // this is a non-inclusive range.
                 message = Arrays.copyOfRange(output, i + 1, output.length); 
             }
