@@ -19,7 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Tests of the jobs RSA and RSAUnitTests do, and the rules they rest on.
+ * Tests of RSA's command-line and interactive modes, the RSAUnitTests sweep,
+ * and the key, padding and key import rules they rely on.
  */
 class RSATest {
 
